@@ -1,0 +1,20 @@
+package com.brilerix.ticommon.timessage;
+
+/**
+ * A header whose type is fixed to TiHeaderType.Body.
+ */
+public class TiBody extends TiHeader {
+
+	public TiBody() {
+		super((byte)TiHeaderType.Body);
+	}
+	
+	public TiBody(String value) {
+		super((byte)TiHeaderType.Body, value);
+	}
+	
+	public TiBody(byte[] value) {
+		super((byte)TiHeaderType.Body, value);
+	}
+	
+}

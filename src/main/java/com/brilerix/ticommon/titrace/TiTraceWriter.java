@@ -1,0 +1,109 @@
+package com.brilerix.ticommon.titrace;
+
+import com.brilerix.ticommon.tiutil.TiUtil;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+
+/**
+ * Appends log text to files under the log path, service name and a daily folder, one file per
+ * hour, for example 2024-01-05/2024-01-05_13.log.
+ */
+class TiTraceWriter implements TiTracerInterface {
+	/**
+	 * SimpleDateFormat is not thread-safe; these shared formats are used only inside the
+	 * synchronized write.
+	 */
+	private static final SimpleDateFormat SIMPLE_DATE_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd/");
+	private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd_HH");
+	private static final long ONE_HOUR_MILLS = 1000 * 60 * 60;
+
+	private String fileName = "";
+	private long lastCreateFile = -1;
+
+	private BufferedOutputStream fileChannel;
+	private FileOutputStream stream;
+
+	public synchronized void write(TiTraceLevel level, String buffer) {
+		long currentTimeMillis = System.currentTimeMillis();
+		// start a new log file every hour
+		currentTimeMillis = currentTimeMillis - (currentTimeMillis % ONE_HOUR_MILLS);
+		if (currentTimeMillis != lastCreateFile) {
+			lastCreateFile = currentTimeMillis;
+			
+			StringBuilder sb = new StringBuilder();
+			fileName = sb.append(SIMPLE_DATE_FORMAT.format(currentTimeMillis)).toString();
+			
+			// The previous hour's stream is closed before opening the next one.
+			if (fileChannel != null && stream.getChannel().isOpen()) {
+				try {
+					fileChannel.close();
+					stream.close();
+					fileChannel.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			
+			String directoryName = SIMPLE_DATE_FORMAT2.format(currentTimeMillis);
+			String path = new StringBuilder(String.valueOf(TiTracer._logFileURL)).append(TiTracer._serviceName).append("/").append(directoryName).toString();
+			File traceFile = new File(new StringBuilder(path).append(fileName).append(".log").toString());
+			File directory = new File(path);
+			
+			try {
+				System.out.println(traceFile);
+				// Opens in append mode so a restart within the same hour continues the existing
+				// file.
+				stream = new FileOutputStream(traceFile, true);
+				fileChannel = new BufferedOutputStream(stream);
+			} catch (FileNotFoundException fileNotFoundEx) {
+				// The first open fails when the daily folder does not yet exist; the folder is
+				// created here and the open is retried.
+				if (!directory.exists() && !directory.isDirectory()) {
+					try {
+						directory.mkdirs();
+					} catch (Exception ex) {
+						if (directory != null) {
+							System.out.println(directory.toString());
+						}
+						ex.printStackTrace();
+						return;
+					}
+				}
+
+				// If creation or reopening fails the text is dropped and the next write tries
+				// again only in the next hour.
+				if (!traceFile.exists()) {
+					try {
+						traceFile.createNewFile();
+						stream = new FileOutputStream(traceFile, true);
+						fileChannel = new BufferedOutputStream(stream);
+					} catch (IOException ex) {
+						if (traceFile != null) {
+							System.out.println(traceFile.toString());
+						}
+						ex.printStackTrace();
+						return;
+					}
+				}
+			}
+
+			
+		}
+
+		try {
+			if (fileChannel != null) {
+				// Output is buffered, so text reaches the file when the buffer fills or the stream
+				// is closed.
+				fileChannel.write(TiUtil.getBytes(buffer));
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+}
