@@ -29,6 +29,8 @@ public class TiCleanerThread extends Thread {
 
 	private long _realSleep;
 
+	private boolean _wakeup;
+
 	public TiCallback<Long> fixSleep;
 
 	/**
@@ -122,10 +124,13 @@ public class TiCleanerThread extends Thread {
 						}
 
 						// _realSleep is read by wakeup under the same lock; it is set back to one
-						// hour after the wait so wakeups between waits are not skipped.
+						// hour after the wait, and _wakeup keeps a wakeup that came during the scan,
+						// so wakeups between waits are not skipped.
 						_realSleep = _sleep;
 						fixSleep(_realSleep);
-						this.wait(_realSleep);
+						if (!_wakeup)
+							this.wait(_realSleep);
+						_wakeup = false;
 						_realSleep = DEFAULT_SLEEP;
 					}
 				} catch (InterruptedException e) {
@@ -171,6 +176,7 @@ public class TiCleanerThread extends Thread {
 				tracer.Debug("Wakeup: " + _sleep + ", at: "
 						+ System.currentTimeMillis());
 			}
+			_wakeup = true;
 			this.notify();
 		}
 	}
