@@ -133,7 +133,7 @@ public class TiTLSConnection implements iSocketProcesser {
                             tracer.Warn(
                                     "A problem was encountered while processing the data that caused the SSLEngine to abort. Will try to properly close connection..."
                                     + conn + ", Thread: " + Thread.currentThread().getName(), sslException);
-                        _tlsEngine.closeOutbound();
+                        engineClose(conn);
                         break;
                     }
                     switch (result.getStatus()) {
