@@ -21,17 +21,17 @@ public class TiQpsControl {
     }
 
     /**
-     * Allows limit + 1 calls before blocking, because count is checked before the increment. Once
-     * blocked, the first call after the period resets the window; the window never resets while
-     * under the limit, so the start point can be far in the past.
+     * Allows limit calls, then refuses until the period has passed; the first call after that
+     * starts a new window and is counted in it. The window never resets while under the limit, so
+     * the start point can be far in the past.
      */
     public boolean isPass() {
         long curTime = System.currentTimeMillis();
         synchronized (lock) {
-            if (count > limit) {
-                if (curTime - limitPoint > period) {      // 周期已过，清0
+            if (count >= limit) {
+                if (curTime - limitPoint > period) {      // 周期已过，重新计数
                     limitPoint = curTime;
-                    count = 0;
+                    count = 1;
                     return true;
                 }else
                     return false;
