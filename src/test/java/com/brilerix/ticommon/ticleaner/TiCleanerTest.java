@@ -32,14 +32,14 @@ public class TiCleanerTest {
 	public void keepAlivePostponesAndSuicideStops() throws Exception {
 		Item kept = new Item();
 		Item killed = new Item();
-		kept.setClearnerExpire(1002);
-		killed.setClearnerExpire(1002);
-		Thread.sleep(600);
+		kept.setClearnerExpire(1502);
+		killed.setClearnerExpire(1502);
+		Thread.sleep(500);
 		kept.keepAlive();
 		killed.suicide();
-		// without keepAlive it would be cleaned at 1000 ms; now at about 1600 ms
+		// without keepAlive it would be cleaned at 1500 ms; now at about 2000 ms
 		assertEquals(1, kept.cleaned.getCount());
-		assertTrue(!kept.cleaned.await(700, TimeUnit.MILLISECONDS));
+		assertTrue(!kept.cleaned.await(1250, TimeUnit.MILLISECONDS));
 		assertTrue(kept.cleaned.await(5, TimeUnit.SECONDS));
 		assertEquals(1, killed.cleaned.getCount());
 	}
