@@ -135,12 +135,14 @@ public class TiHeader {
 	
 	public byte[] toBytes() {
 		//Id(1)+Length(1 or 2)+Value(byte[length])
+		// The two-byte length keeps 15 bits, so a value of 0x8000 bytes or more cannot be encoded.
+		if(_value.length > 0x7FFF)
+			throw new IllegalArgumentException("Header value too long: " + _value.length + " bytes, at most 32767");
 		byte[] result = new byte[2 + _value.length + (_value.length > 0x7F ? 1 : 0)];
 		int pos = 2;
 		result[0] = _id;
 		if(_value.length > 0x7F) {
-			// The high byte keeps only 7 bits here, so a length must stay below 0x8000 to
-			// round-trip.
+			// The high byte keeps 7 bits, with the top bit marking the two-byte form.
 			result[1] = (byte) (_value.length >> 8 | 0x80);
 			result[2] = (byte) (_value.length & 0xFF);
 			pos++;
@@ -165,13 +167,13 @@ public class TiHeader {
 			buffer.append(-1);
 		buffer.append("]: ");
 		// Values over 256 bytes print only their first 256 bytes as hex and skip the string form.
-		if(_value.length > 256) {
+		if(_value != null && _value.length > 256) {
 			byte[] v = new byte[256];
 			System.arraycopy(_value, 0, v, 0, v.length);
 			buffer.append(TiHelperHex.getHexString(v));
 			buffer.append("......");
 		}
-		else {
+		else if(_value != null) {
 			buffer.append(TiHelperHex.getHexString(_value));
 			buffer.append(" | String: ");
 			buffer.append(getString());

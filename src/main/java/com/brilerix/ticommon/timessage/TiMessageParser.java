@@ -148,8 +148,10 @@ public class TiMessageParser {
 		// is not refused here.
 		_messageLength += valueLength + (valueLength > 0x7F ? 3 : 2);
 		if(_messageLength > MAX_MESSAGE_LENGTH) {
-			// Resets all state before throwing, so the next read starts on a fresh message.
-			clear();
+			// Drops the partial message before throwing, so the next read starts on a fresh message;
+			// messages finished earlier in this read stay in _result and come with the next read.
+			_message = null;
+			_messageLength = 0;
 			throw new TiMessageParseException();
 		}
 	}

@@ -78,6 +78,19 @@ public class TiMessageTest {
 	}
 
 	@Test
+	public void valuesTooLongForTheLengthFieldAreRefused() throws Exception {
+		TiRequest req = new TiRequest(TiRequestMethod.Data);
+		req.addHeader(TiHeaderType.Key, new byte[0x7FFF]);
+		assertEquals(0x7FFF, TiMessageParser.parse(req.toBytes()).getHeader(TiHeaderType.Key).getValue().length);
+		req.setBody(new byte[0x8000]);
+		try {
+			req.toBytes();
+			fail("no IllegalArgumentException");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
 	public void codeNames() {
 		assertEquals("Message", TiRequestMethod.get(TiRequestMethod.Message));
 		assertEquals("UNKNOWN55", TiRequestMethod.get((byte) 0x55));
