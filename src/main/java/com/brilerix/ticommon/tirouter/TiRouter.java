@@ -60,6 +60,7 @@ public class TiRouter implements TiTransactionReceived {
 		} catch (Exception e) {
 			e.printStackTrace();
 			_tracer.Critical(e);
+			_callback.process(false);
 		}
 	}
 
@@ -362,8 +363,13 @@ public class TiRouter implements TiTransactionReceived {
 	}
 
 	public void dispose() {
-		if (_socket != null) {
-			_socket.dispose();
+		// The connector is static and shared by every router, so only this router's own
+		// connections are closed.
+		if (_connArray != null) {
+			for (TiConnection conn : _connArray) {
+				if (conn != null)
+					conn.close();
+			}
 		}
 
 		if (_localConn != null) {

@@ -122,6 +122,17 @@ public class TiRouterTest {
 	}
 
 	@Test(timeout = 60000)
+	public void disposingOneRouterLeavesTheOthersWorking() throws Exception {
+		TiRouter own = new TiRouter("OWN", TiRouteType.Default);
+		own.addRouter(new TiRouterInfo("OWN", 0, 0, _addresses[1]));
+		own.init();
+		assertEquals("e1:x", send(own.createTransaction(message("x"))).take());
+		own.dispose();
+		assertEquals("e0:x", route(TiRouteService.MS, TiHeaderType.From, 3));
+		assertEquals("e2:x", route(TiRouteService.CS, TiHeaderType.To, 2));
+	}
+
+	@Test(timeout = 60000)
 	public void initializeWhereNothingListensCallsBackFalse() throws Exception {
 		LinkedBlockingQueue<Boolean> loaded = new LinkedBlockingQueue<Boolean>();
 		TiRouter.initialize("127.0.0.1:" + freePort(), loaded::add);
