@@ -97,13 +97,24 @@ class TiTraceWriter implements TiTracerInterface {
 
 		try {
 			if (fileChannel != null) {
-				// Output is buffered, so text reaches the file when the buffer fills or the stream
-				// is closed.
+				// Flushed after each write, so no text is lost when the process exits or dies.
 				fileChannel.write(TiUtil.getBytes(buffer));
+				fileChannel.flush();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	synchronized void close() {
+		try {
+			if (fileChannel != null) {
+				fileChannel.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		fileChannel = null;
 	}
 
 }

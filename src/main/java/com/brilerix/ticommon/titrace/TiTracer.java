@@ -13,7 +13,8 @@ public class TiTracer {
 	private String className;
 	
 	private static TiTraceLevel _level;
-	private static SimpleDateFormat dateTime;
+	// SimpleDateFormat is not thread-safe, so every use locks this one shared format.
+	private static final SimpleDateFormat dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	private static TiTracerInterface _tracer;
 	
 	public static String _serviceName;
@@ -61,7 +62,8 @@ public class TiTracer {
 	 * 设置记录方式
 	 */
 	public static void setWriteToFile(){
-		// Each call replaces the writer, so a file left open by the previous writer is not closed.
+		// Each call replaces the writer; the previous writer's file is closed first.
+		closeWriter();
 		_tracer = new TiTraceWriter();
 	}
 	
@@ -69,7 +71,14 @@ public class TiTracer {
 	 * 设置记录方式
 	 */
 	public static void setPrintToControl(){
+		closeWriter();
 		_tracer = new TiTraceOutput();
+	}
+	
+	private static void closeWriter() {
+		if (_tracer instanceof TiTraceWriter) {
+			((TiTraceWriter) _tracer).close();
+		}
 	}
 	
 	/**
@@ -99,9 +108,6 @@ public class TiTracer {
 	 */
 	TiTracer(Class<?> clazz){
 		this.className=clazz.getSimpleName();
-		// Replaces the shared static format on every construction; all instances then use the
-		// newest one.
-		dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	}
 	
 	
@@ -109,7 +115,9 @@ public class TiTracer {
 	 * 获取当前时间
 	 * */
 	private String currentDateTime() {
-		return dateTime.format(System.currentTimeMillis());
+		synchronized (dateTime) {
+			return dateTime.format(System.currentTimeMillis());
+		}
 	}
 	
 	private String getThrowableString(Throwable e) {

@@ -45,6 +45,7 @@ public class TiTracerTest {
 			line.append("0123456789");
 		for (int i = 0; i < 10; i++)
 			tracer.Warn("line " + i + " " + line);
+		tracer.Warn("short last line");
 		long after = System.currentTimeMillis();
 
 		// the hour may turn between the two readings
@@ -52,6 +53,8 @@ public class TiTracerTest {
 		assertTrue(content.startsWith("["));
 		assertTrue(content.contains("]-[Warn]-[TiTracerTest]-[" + Thread.currentThread().getName()
 				+ "]\r\nline 0 0123456789"));
+		// nothing waits in a buffer: the last line is in the file at once
+		assertTrue(content.contains("]\r\nshort last line\r\n"));
 	}
 
 	@Test
