@@ -74,10 +74,11 @@ public class TiLinkedHashMap<K, V> implements Map<K, V> {
 	/**
 	 * Null keys throw from ConcurrentHashMap; null values are fine because the map stores nodes.
 	 * The new node joins the list before the swap, then the replaced node unlinks itself:
-	 * put(a,1), put(a,2) returns 1 and leaves one list entry.
+	 * put(a,1), put(a,2) returns 1 and leaves one list entry. Locked like removeFirst and removeLast,
+	 * so they never take a node whose map entry is not yet in place.
 	 */
 	@Override
-	public V put(K key, V value) {
+	public synchronized V put(K key, V value) {
 		TiLinkedMapNode<K, V> node = new TiLinkedMapNode<K, V>(key, value);
 		_list.put(node);
 		node = _map.put(key, node);
@@ -91,7 +92,7 @@ public class TiLinkedHashMap<K, V> implements Map<K, V> {
 	}
 
 	@Override
-	public V remove(Object key) {
+	public synchronized V remove(Object key) {
 		// The node must also unlink itself, or the list would keep a stale entry.
 		TiLinkedMapNode<K, V> node = _map.remove(key);		
 		

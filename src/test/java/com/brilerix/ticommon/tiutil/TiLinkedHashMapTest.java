@@ -3,6 +3,7 @@ package com.brilerix.ticommon.tiutil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -29,5 +30,26 @@ public class TiLinkedHashMapTest {
 		assertFalse(map.containsKey("c"));
 		assertEquals(Integer.valueOf(4), map.removeFirst());
 		assertEquals(0, map.size());
+	}
+
+	@Test(timeout = 60000)
+	public void removeFirstWhilePutsRunKeepsMapAndListTogether() throws Exception {
+		final TiLinkedHashMap<Integer, Integer> map = new TiLinkedHashMap<Integer, Integer>();
+		final int count = 200000;
+		Thread putter = new Thread(() -> {
+			for (int i = 0; i < count; i++)
+				map.put(i, i);
+		});
+		putter.setDaemon(true);
+		putter.start();
+		for (int removed = 0; removed < count;) {
+			if (!map.isEmpty()) {
+				assertEquals(Integer.valueOf(removed), map.removeFirst());
+				removed++;
+			}
+		}
+		putter.join(10000);
+		assertTrue(map.isEmpty());
+		assertTrue(map.keySet().isEmpty());
 	}
 }
