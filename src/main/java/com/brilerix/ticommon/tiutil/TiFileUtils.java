@@ -29,9 +29,7 @@ public class TiFileUtils {
 		final StringBuilder sb = new StringBuilder("");
 		String responce = "";
 
-		try {
-			InputStream is = new FileInputStream(fileName);
-
+		try (InputStream is = new FileInputStream(fileName)) {
 			if (is != null) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
@@ -40,7 +38,6 @@ public class TiFileUtils {
 				}
 
 				responce = sb.toString();
-				is.close();
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -123,6 +120,8 @@ public class TiFileUtils {
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(f);
+			// Drops anything a failed earlier read left in the shared digest.
+			md.reset();
 			// Reads in 102400-byte chunks, so large files never load whole.
 			byte[] buffer = new byte[1024 * 100];
 			int length;

@@ -9,7 +9,7 @@ import com.brilerix.ticommon.titrace.TiTracer;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 
@@ -17,8 +17,8 @@ import java.util.HashMap;
  */
 public class TiObjectConverter {
 	/**
-	 * Shared, unsynchronized cache; concurrent first use of a class may build its field table
-	 * twice, and the later put simply replaces the earlier one.
+	 * Shared concurrent cache; concurrent first use of a class may build its field table twice,
+	 * and the later put simply replaces the earlier one.
 	 */
 	private static final TiTracer tracer = TiTracer.create(TiObjectConverter.class);
 
@@ -34,7 +34,7 @@ public class TiObjectConverter {
 	public static final String BOOLEAN = "boolean";
 	
 	// class name -> annotated fields indexed by their id
-	private static final HashMap<String, Field[]> _typeBuffer = new HashMap<String, Field[]>();
+	private static final ConcurrentHashMap<String, Field[]> _typeBuffer = new ConcurrentHashMap<String, Field[]>();
 
 	/**
 	 * Fills a new instance of cls from a parsed message, one header per annotated field id.
@@ -60,10 +60,9 @@ public class TiObjectConverter {
 			Field[] fields = _typeBuffer.get(className);
 			if(fields == null){
 				fields = cls.getFields();
-				// Index is the annotation id masked to 0..255, so an id of 255 indexes past this
-				// 255-slot array and throws, and two fields sharing an id leave only the later
-				// one.
-				Field[] array = new Field[255];
+				// Index is the annotation id masked to 0..255, one slot per id, and two fields
+				// sharing an id leave only the later one.
+				Field[] array = new Field[256];
 				// Only public fields are considered, since getFields returns public members only.
 				for (int i = 1; i <= fields.length; i++) {
 					TiFieldAnnotation annotation = fields[i-1].getAnnotation(TiFieldAnnotation.class);
@@ -82,7 +81,6 @@ public class TiObjectConverter {
 					continue;
 				}
 				int id = (header.getType() & 0xFF);
-				// Header types at or above the table length, 255 here, are silently ignored.
 				if(id < fields.length){
 					Field field = fields[id];
 					if(field == null){
@@ -229,7 +227,7 @@ public class TiObjectConverter {
 		Field[] fields = _typeBuffer.get(className);
 		if(fields == null){
 			fields = cls.getFields();
-			Field[] array = new Field[255];
+			Field[] array = new Field[256];
 			for (int i = 1; i <= fields.length; i++) {
 				TiFieldAnnotation annotation = fields[i-1].getAnnotation(TiFieldAnnotation.class);
 				if(annotation == null){
@@ -367,7 +365,7 @@ public class TiObjectConverter {
 		Field[] result = _typeBuffer.get(clz.getName());
 		if(result == null){
 			result = clz.getFields();
-			Field[] array = new Field[255];
+			Field[] array = new Field[256];
 			for (int i = 1; i <= result.length; i++) {
 				TiFieldAnnotation annotation = result[i-1].getAnnotation(TiFieldAnnotation.class);
 				if(annotation == null){

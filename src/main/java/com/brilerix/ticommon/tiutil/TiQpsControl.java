@@ -21,21 +21,18 @@ public class TiQpsControl {
     }
 
     /**
-     * Allows limit calls, then refuses until the period has passed; the first call after that
-     * starts a new window and is counted in it. The window never resets while under the limit, so
-     * the start point can be far in the past.
+     * Allows limit calls per period, then refuses until the period has passed; the first call after
+     * that starts a new window and is counted in it.
      */
     public boolean isPass() {
         long curTime = System.currentTimeMillis();
         synchronized (lock) {
-            if (count >= limit) {
-                if (curTime - limitPoint > period) {      // 周期已过，重新计数
-                    limitPoint = curTime;
-                    count = 1;
-                    return true;
-                }else
-                    return false;
+            if (curTime - limitPoint > period) {      // 周期已过，重新计数
+                limitPoint = curTime;
+                count = 0;
             }
+            if (count >= limit)
+                return false;
             count++;
             return true;
         }

@@ -47,8 +47,7 @@ public class TiUtil {
 				return new String(bf.array(),bf.position(),bf.remaining());
 			}
 		}else{
-			// With nothing remaining, this decodes the whole backing array, not an empty string.
-			return toString(bf.array());
+			return "";
 		}
 	}
 	public static byte[] getBytes(String str){
