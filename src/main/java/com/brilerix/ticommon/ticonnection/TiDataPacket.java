@@ -3,7 +3,6 @@ package com.brilerix.ticommon.ticonnection;
 import java.nio.ByteBuffer;
 
 import javax.net.ssl.SSLEngine;
-import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 
 /**
@@ -119,18 +118,9 @@ public class TiDataPacket {
 
 		Buffer.position(dif);
 		Buffer.limit(Buffer.capacity());
-		// Only an OK result flips the buffer for writing; the other statuses leave it in fill
-		// mode.
-		SSLEngineResult result = engine.wrap(sourceBuffer, Buffer);
-		switch (result.getStatus()) {
-		case OK:
-			Buffer.flip();
-			break;
-		case BUFFER_OVERFLOW:
-			break;
-		case BUFFER_UNDERFLOW:
-		case CLOSED:
-			break;
-		}
+		// Every status flips the buffer for writing, so only the kept unsent bytes and what wrap
+		// added go out; on BUFFER_OVERFLOW the rest is wrapped once those are sent.
+		engine.wrap(sourceBuffer, Buffer);
+		Buffer.flip();
 	}
 }

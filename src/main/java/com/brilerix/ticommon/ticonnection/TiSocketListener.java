@@ -61,8 +61,9 @@ public class TiSocketListener {
 	}
 
 	public void listen(InetSocketAddress address, int ops, TiEventSocketAccept event) {
+		ServerSocketChannel serverChannel = null;
 		try {
-			ServerSocketChannel serverChannel = ServerSocketChannel.open();
+			serverChannel = ServerSocketChannel.open();
 			serverChannel.configureBlocking(false);
 			// The receive buffer is set before bind so that accepted sockets inherit it.
 			serverChannel.socket().setReceiveBufferSize(_bufferSize);
@@ -80,9 +81,15 @@ public class TiSocketListener {
 				tracer.Info("Tcp Listener @" + serverChannel.socket().getLocalSocketAddress());
 			}
 		} catch (IOException e) {
-			// Bind or open failures are only logged, so the caller gets no exception and no thread
-			// is started.
+			// Bind or open failures are logged and the channel closed, so the caller gets no
+			// exception and no thread is started.
 			tracer.Error(e);
+			try {
+				if (serverChannel != null)
+					serverChannel.close();
+			} catch (IOException e1) {
+				tracer.Error(e1);
+			}
 		}
 	}
 

@@ -17,7 +17,7 @@ public class TiSocketThreadConnect extends Thread {
     private static final TiTracer tracer = TiTracer.create(TiSocketThreadConnect.class);
     
     private Selector _selector;
-    private boolean _running;
+    private volatile boolean _running;
     private int _timeOut;
     private TiSocketThreadReadWrite _readWriteThread;
     private ConcurrentLinkedQueue<TiConnector> _queue = new ConcurrentLinkedQueue<TiConnector>();

@@ -29,7 +29,7 @@ public class TiSocketThreadListen extends Thread {
         _blackMap = new ConcurrentHashMap<Integer, Integer>();
     }
 
-    private boolean _running;
+    private volatile boolean _running;
     private ServerSocketChannel _serverChannel;
     private Selector _selector;
     private int _bufferSize;
@@ -116,6 +116,9 @@ public class TiSocketThreadListen extends Thread {
                         // accept every pending connection until none is left
                         do {
                             try {
+                                // Cleared first, so a failing accept never closes the channel
+                                // accepted on the pass before.
+                                channel = null;
                                 channel = _serverChannel.accept();
 								if (channel != null) {
 									// A blocked peer is closed right away and is never registered
@@ -162,10 +165,9 @@ public class TiSocketThreadListen extends Thread {
                                             tracer.Error(e1);
                                         }
                                     }
-                                    // Setting channel to null stops the accept loop for this key;
-                                    // a channel that is already closed keeps the loop going.
-                                    channel = null;
                                 }
+                                // Setting channel to null stops the accept loop for this key.
+                                channel = null;
                             }
                         } while (channel != null);
                     }
@@ -174,6 +176,8 @@ public class TiSocketThreadListen extends Thread {
         }
         try {
             _selector.close();
+            // The server channel is closed too, so the port is free once the listener stops.
+            _serverChannel.close();
         } catch (IOException e) {
             if (tracer.ErrorAvailable()) {
                 tracer.Error(e);

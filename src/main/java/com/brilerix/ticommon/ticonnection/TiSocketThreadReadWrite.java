@@ -21,7 +21,7 @@ public class TiSocketThreadReadWrite extends Thread implements TiThreadReadWrite
     private ConcurrentLinkedQueue<SelectionKey> _writeKeys = new ConcurrentLinkedQueue<SelectionKey>();
 	private TiThreadPool _threadPool;
     private Selector _selector;
-    private boolean _running;
+    private volatile boolean _running;
 	
     TiSocketThreadReadWrite(String name, int poolSize) {
 		this.setName("RW: " + name);
@@ -29,6 +29,14 @@ public class TiSocketThreadReadWrite extends Thread implements TiThreadReadWrite
 		_running = true;
 		// The pool size sets how many reads and writes can run at once.
 		_threadPool = TiThreadPool.create("RW: " + name, poolSize);
+		try {
+			// The selector is opened here, not in run, so add calls made before start find it.
+			_selector = Selector.open();
+		} catch (IOException e) {
+			if (tracer.ErrorAvailable()) {
+				tracer.Error(e);
+			}
+		}
 	}
 	
     void addTask(Runnable r) {
@@ -60,16 +68,6 @@ public class TiSocketThreadReadWrite extends Thread implements TiThreadReadWrite
 
     @Override
 	public void run() {
-		try {
-			// The selector is opened only when the thread runs, so add calls made before start
-			// would hit a null selector.
-			_selector = Selector.open();
-		} catch (IOException e) {
-			if (tracer.ErrorAvailable()) {
-				tracer.Error(e);
-			}
-		}
-
 		int count = 0;
 		Iterator<SelectionKey> keys = null;
         SelectionKey key = null;

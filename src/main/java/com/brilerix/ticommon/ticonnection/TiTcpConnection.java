@@ -202,8 +202,8 @@ class TiTcpConnection extends TiConnection {
 							tracer.Info("[IOEx]Write: " + count + ", Conn: " + TiTcpConnection.this);
 						}
 					}
-					// On any write failure the packet's failure callback runs once and the channel
-					// is closed; later queued packets get no callback here.
+					// On any write failure the packet's failure callback runs once and the connection
+					// is closed, which fails the packets still queued.
 					if (sendingPacket.SendFailed != null) {
 						sendingPacket.SendFailed.run();
 					}
@@ -216,6 +216,9 @@ class TiTcpConnection extends TiConnection {
 							tracer.Info("Write, Close: IOException. Conn: " + TiTcpConnection.this + ", " + exc.getLocalizedMessage());
 						}
 					}
+					// The connection is closed as a whole, so the processer and queued packets hear of it.
+					suicide();
+					closeConnection(true);
 					return;
 				} catch (Exception e) {
 					if (tracer.InfoAvailable()) {
@@ -238,6 +241,8 @@ class TiTcpConnection extends TiConnection {
 							tracer.Info("Write Exception, Close: IOException. Conn: " + TiTcpConnection.this + ", " + exc.getLocalizedMessage());
 						}
 					}
+					suicide();
+					closeConnection(true);
 					return;
 				}
 				if (count > 0) {
@@ -291,12 +296,23 @@ class TiTcpConnection extends TiConnection {
 					}
 				}
 			}
-			if (tracer.InfoAvailable()) {
-				tracer.Info("[CONN CLOSED], SendQueue Size: " + _sendQueue.size() + ", " + this.toString());
-				for (TiDataPacket packet : _sendQueue) {
-					if (packet.Log != null) {
-						tracer.Info("[CONN CLOSED]" + packet.Log);
+			LinkedList<TiDataPacket> unsent;
+			synchronized (_sendQueue) {
+				if (tracer.InfoAvailable()) {
+					tracer.Info("[CONN CLOSED], SendQueue Size: " + _sendQueue.size() + ", " + this.toString());
+					for (TiDataPacket packet : _sendQueue) {
+						if (packet.Log != null) {
+							tracer.Info("[CONN CLOSED]" + packet.Log);
+						}
 					}
+				}
+				unsent = new LinkedList<TiDataPacket>(_sendQueue);
+				_sendQueue.clear();
+			}
+			// Queued packets are never sent now, so each one's failure callback runs.
+			for (TiDataPacket packet : unsent) {
+				if (packet.SendFailed != null) {
+					packet.SendFailed.run();
 				}
 			}
 			if (doEvent) {

@@ -24,13 +24,19 @@ import com.brilerix.ticommon.tiutil.TiProcessInterface;
 import com.brilerix.ticommon.tiutil.TiProcessMethod;
 import com.brilerix.ticommon.tiutil.TiUtil;
 
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -85,6 +91,56 @@ public class TiSocketTest {
 		} finally {
 			listener.dispose();
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void closeReportsEveryQueuedPacket() throws Exception {
+		int port = freePort();
+		TiSocketListener listener = listen(port, 60, echo(""));
+		try {
+			TiConnection conn = connect(port);
+			int packets = 50;
+			// every packet but the one the writer may hold at the close hears how it went
+			final CountDownLatch reported = new CountDownLatch(packets - 1);
+			final AtomicInteger failed = new AtomicInteger();
+			for (int i = 0; i < packets; i++)
+				conn.sendBuffer(ByteBuffer.allocate(1024), reported::countDown, () -> {
+					failed.incrementAndGet();
+					reported.countDown();
+				});
+			conn.close();
+			assertTrue(reported.await(WAIT_SECONDS, TimeUnit.SECONDS));
+			assertTrue(failed.get() > 0);
+		} finally {
+			listener.dispose();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void disposedListenerFreesItsPort() throws Exception {
+		int port = freePort();
+		TiSocketListener listener = listen(port, 60, echo(""));
+		connect(port).close();
+		listener.dispose();
+		long deadline = System.currentTimeMillis() + WAIT_SECONDS * 1000;
+		while (true) {
+			try (ServerSocket again = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+				return;
+			} catch (BindException stillBound) {
+				assertTrue("port still bound", System.currentTimeMillis() < deadline);
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@Test
+	public void tlsWrapThatOverflowsLeavesNothingStaleToSend() throws Exception {
+		SSLEngine engine = SSLContext.getDefault().createSSLEngine();
+		engine.setUseClientMode(true);
+		TiDataPacket packet = TiDataPacket.create(ByteBuffer.wrap(TiUtil.getBytes("data")), null, null, null);
+		// far too small for the first handshake record
+		packet.process(engine, ByteBuffer.allocate(16));
+		assertEquals(0, packet.Buffer.remaining());
 	}
 
 	@Test(timeout = 30000)
