@@ -145,7 +145,7 @@ class TiUDPThreadConnect extends Thread implements TiThreadReadWriteInterface {
 		_selector.wakeup();
 	}
 
-	private boolean _running;
+	private volatile boolean _running;
 	private Selector _selector;
 	private InetSocketAddress _address;
 	private int _timeOut;

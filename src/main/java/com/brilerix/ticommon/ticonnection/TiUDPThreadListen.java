@@ -24,7 +24,7 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface  {
 		this._pool.addTask(conn.readRunnable);
 	}
 	
-	private boolean _running;
+	private volatile boolean _running;
 	private DatagramChannel _channel;
     private Selector _selector;
     private SelectionKey _selectionKey;
@@ -124,6 +124,8 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface  {
                 	    }
                 	    else if(sKey.isWritable()) {
                 	    	sKey.interestOps(sKey.interestOps() & ~SelectionKey.OP_WRITE);
+                	    	// Write interest is asked for again only by the next send that waits.
+                	    	this._write = false;
                 	    	
                 	    	synchronized (this._sendQueue) {
                 	    		this._sendQueue.notify();
@@ -138,9 +140,14 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface  {
 
         try {
 			this._selector.close();
+			// The channel is closed too, so the port is free; the woken receive thread then ends.
+			this._channel.close();
 		} catch (IOException e) {
 			if(tracer.ErrorAvailable()) tracer.Error(e);
 		}
+        synchronized (recvRunnable) {
+        	recvRunnable.notify();
+        }
     }
 
 	void remove(String key) {
@@ -216,10 +223,12 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface  {
 	    			}
 				} catch (IOException e) {
 	    			if(tracer.WarnAvailable()) tracer.Warn("Channel Receive Exception.", e);
+	    			// Only a closed channel ends this thread; after any other error receiving goes on.
+	    			if(!_channel.isOpen())
+	    				return;
 	    			
 	    			_read = true;
 	    			_selector.wakeup();
-	    			return;
 	    		}
 	    	}
 	    }
@@ -231,11 +240,15 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface  {
 	    	TiUdpDataPacket sendingPacket;
 	    	
 	    	while (true) {
-	    		try {
-					_sendingPacket = _sendQueue.take();
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				}
+	    		// A packet that waited for the channel to become writable is sent again before the
+	    		// next one is taken.
+	    		if(_sendingPacket == null) {
+		    		try {
+						_sendingPacket = _sendQueue.take();
+					} catch (InterruptedException e1) {
+						e1.printStackTrace();
+					}
+	    		}
 	    		
 	    		if(_sendingPacket == null || _sendingPacket.udpConn == null)
 	    			return;
@@ -263,13 +276,8 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface  {
 			    		sendingPacket.clear();
 			    		_sendingPacket = null;
 			    		
-			    		try {
-							_channel.close();
-						} catch (IOException exc) {
-							if(tracer.ErrorAvailable()) tracer.Info(
-				    				"Write Exception, Close: IOException. Conn: "+sendingPacket.udpConn
-				    				+", "+exc.getLocalizedMessage());
-						}
+			    		// Only this peer's connection is closed; the listening channel serves every peer.
+			    		sendingPacket.udpConn.closeConnection(true);
 					} catch (Exception e) {
 						if(tracer.InfoAvailable()) tracer.Info(
 				    			"Write: Ex. Conn: "+sendingPacket.udpConn, e);
@@ -287,13 +295,8 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface  {
 			    		sendingPacket.clear();
 			    		_sendingPacket = null;
 			    		
-			    		try {
-							_channel.close();
-						} catch (IOException exc) {
-							if(tracer.ErrorAvailable()) tracer.Info(
-				    				"Write Exception, Close: Exception. Conn: "+sendingPacket.udpConn
-				    				+", "+exc.getLocalizedMessage());
-						}
+			    		// Only this peer's connection is closed; the listening channel serves every peer.
+			    		sendingPacket.udpConn.closeConnection(true);
 					}
     				
     				if(count > 0 && sendingPacket.isFinished()) {//Send Success
@@ -312,8 +315,9 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface  {
        	    			}
     					
     					sendingPacket.clear();
+    					_sendingPacket = null;
     				}
-    				else {
+    				else if(_sendingPacket != null) {// Nothing sent and no failure: wait until writable
     					synchronized (_sendQueue) {
     						_write = true;
     						_selector.wakeup();
@@ -341,6 +345,7 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface  {
     				if(sendingPacket.SendFailed != null)
     					sendingPacket.SendFailed.run();
     				sendingPacket.clear();
+    				_sendingPacket = null;
     			}
 			}
 	    }

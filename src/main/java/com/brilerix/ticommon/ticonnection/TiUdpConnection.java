@@ -125,6 +125,8 @@ class TiUdpConnection extends TiConnection {
 		        		keepAlive();
 		        		
 		        		_udpReadWrite.addReadKey(_selectionKey);
+		    		} else if (count == 0) {// Empty or no datagram: UDP has no close signal.
+		    			_udpReadWrite.addReadKey(_selectionKey);
 		    		} else {// remote side closed.
 		    			readRemoteClosed(count);
 		    		}
@@ -182,6 +184,9 @@ class TiUdpConnection extends TiConnection {
 			    				"Write, Close: IOException. Conn: "+TiUdpConnection.this
 			    				+", "+exc.getLocalizedMessage());
 					}
+		    		// The connection is closed as a whole, so the processer and queued packets hear of it.
+		    		suicide();
+		    		closeConnection(true);
 		    		return;
 				} catch (Exception e) {
 					if(tracer.InfoAvailable()) tracer.Info(
@@ -207,6 +212,8 @@ class TiUdpConnection extends TiConnection {
 			    				"Write Exception, Close: IOException. Conn: "+TiUdpConnection.this
 			    				+", "+exc.getLocalizedMessage());
 					}
+		    		suicide();
+		    		closeConnection(true);
 		    		return;
 				}
     			
@@ -279,15 +286,25 @@ class TiUdpConnection extends TiConnection {
 					}
 				}
 			}
-			if (tracer.InfoAvailable()) {
-				tracer.Info(
-						"[CONN CLOSED], SendQueue Size: "+_sendQueue.size());
-				for (TiDataPacket packet : _sendQueue) {
-					if(packet.Log != null) {
-						tracer.Info(
-		    					"[CONN CLOSED]"+packet.Log);
+			LinkedList<TiDataPacket> unsent;
+			synchronized (_sendQueue) {
+				if (tracer.InfoAvailable()) {
+					tracer.Info(
+							"[CONN CLOSED], SendQueue Size: "+_sendQueue.size());
+					for (TiDataPacket packet : _sendQueue) {
+						if(packet.Log != null) {
+							tracer.Info(
+			    					"[CONN CLOSED]"+packet.Log);
+						}
 					}
 				}
+				unsent = new LinkedList<TiDataPacket>(_sendQueue);
+				_sendQueue.clear();
+			}
+			// Queued packets are never sent now, so each one's failure callback runs.
+			for (TiDataPacket packet : unsent) {
+				if(packet.SendFailed != null)
+					packet.SendFailed.run();
 			}
 			if(doEvent)
 				processer.onDisconnected(this);

@@ -103,7 +103,15 @@ class TiUdpMuiltplexConnection extends TiConnection {
                     readBuffer.flip();
                     if (tracer.DebugAvailable())
                         tracer.Debug("Read: " + readBuffer.hasRemaining() + ", Conn: " + TiUdpMuiltplexConnection.this);
-                    _processer.read(TiUdpMuiltplexConnection.this, readBuffer);
+                    // Read under the lock closeConnection clears it with, so a close on another
+                    // thread ends this loop instead of a null processer throwing.
+                    iSocketProcesser processer;
+                    synchronized (TiUdpMuiltplexConnection.this) {
+                        processer = _processer;
+                    }
+                    if (processer == null)
+                        break;
+                    processer.read(TiUdpMuiltplexConnection.this, readBuffer);
                     keepAlive();
                     synchronized (_readQueue) {
                         _readQueue.poll();

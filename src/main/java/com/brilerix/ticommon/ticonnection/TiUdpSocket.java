@@ -63,11 +63,11 @@ public class TiUdpSocket {
     }
 
     /**
-     * An IOException is only traced; listenThread then stays unset and the method returns
-     * normally.
+     * An IOException is traced and the channel closed; listenThread then stays unset and the
+     * method returns normally.
      */
     public void listen(InetSocketAddress address, TiEventSocketAccept event) {
-        DatagramChannel channel;
+        DatagramChannel channel = null;
         try {
             channel = DatagramChannel.open();
             channel.configureBlocking(false);
@@ -92,6 +92,17 @@ public class TiUdpSocket {
 
         } catch (IOException e) {
             tracer.Error(e);
+            close(channel);
+        }
+    }
+
+    private void close(DatagramChannel channel) {
+        try {
+            if (channel != null) {
+                channel.close();
+            }
+        } catch (IOException e) {
+            tracer.Error(e);
         }
     }
 
@@ -100,7 +111,7 @@ public class TiUdpSocket {
     }
 
     public void connect(InetSocketAddress address, final TiEventSocketConnect event) {
-
+        DatagramChannel channel = null;
         try {
             if (_processManager == null) {
                 _processManager = new TiTransactionProcessManager();
@@ -113,7 +124,7 @@ public class TiUdpSocket {
                 connectThread.start();
             }
 
-            DatagramChannel channel = DatagramChannel.open();
+            channel = DatagramChannel.open();
             channel.configureBlocking(false);
             channel.socket().setTrafficClass(0x10/*IPTOS_LOWDELAY Internet Protocol optimized for low delay*/);
             channel.socket().setSendBufferSize(_bufferSize);
@@ -141,6 +152,8 @@ public class TiUdpSocket {
 
         } catch (IOException e) {
             tracer.Error(e);
+            close(channel);
+            event.connectFailed();
         }
     }
 
