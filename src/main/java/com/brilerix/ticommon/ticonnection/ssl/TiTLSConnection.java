@@ -35,6 +35,11 @@ public class TiTLSConnection implements iSocketProcesser {
     private ByteBuffer peerNetData;
 
     /**
+     * Handshake records handed to the connection whose send has not yet completed.
+     */
+    private int _pendingRecords;
+
+    /**
      * Wraps an SSLEngine around one connection and runs the handshake on raw socket bytes; after
      * the handshake, decrypted bytes go to the processer obtained from the app process manager.
      */
@@ -87,8 +92,11 @@ public class TiTLSConnection implements iSocketProcesser {
      * 
      * Data that has been decrypted from the peer will be placed in peerAppData. Data that is to
      * be sent to the peer has been placed in myNetData.
+     * 
+     * Synchronized like read, since the read task and the send-completion callback run on
+     * different pool threads and share the engine and its buffers.
      */
-    private void doHandshake(TiConnection conn) {
+    private synchronized void doHandshake(TiConnection conn) {
         if (tracer.InfoAvailable())
             tracer.Info("Start: " + Thread.currentThread().getName() + ", About to do handshake..." + _tlsEngine.getHandshakeStatus() + ", conn: " + conn
                     + ", Thread: " + Thread.currentThread().getName());
@@ -100,8 +108,9 @@ public class TiTLSConnection implements iSocketProcesser {
                 case FINISHED:
                     // On this path the handshake has just ended. The agent event is fired once
                     // (finishEvent clears the agent), then any application data that came with the
-                    // last handshake record is passed on.
-                    if (isNotHandShaking(conn)) {
+                    // last handshake record is passed on. It waits until every handshake record is
+                    // sent, since after finishEvent the connection wraps all it sends.
+                    if (isNotHandShaking(conn) && _pendingRecords == 0) {
                         finishEvent(conn);
                         if (peerAppData.hasRemaining()) {
                             readData(conn);
@@ -121,8 +130,8 @@ public class TiTLSConnection implements iSocketProcesser {
                     break;
                 }
                 case NEED_WRAP: {
-                    // Each wrap starts from an empty output buffer. This relies on sendBuffer
-                    // having used the previous contents before the next NEED_WRAP.
+                    // Each wrap starts from an empty output buffer; a copy of its bytes is sent, so
+                    // a record still waiting in the send queue is not overwritten by the next one.
                     myNetData.clear();
 
                     SSLEngineResult result;
@@ -149,22 +158,26 @@ public class TiTLSConnection implements iSocketProcesser {
                             break;
                         case OK:
                             myNetData.flip();
+                            ByteBuffer record = ByteBuffer.allocate(myNetData.remaining());
+                            record.put(myNetData);
+                            record.flip();
 
-                            // Moving to the next step is left to the send-completion callback so
-                            // that one record is sent before the next is built. The loop ends here
-                            // because doAgain stays false.
+                            // Moving to the next step is left to the send-completion callback, so
+                            // the loop ends here because doAgain stays false. The callback goes on
+                            // whatever the status: NEED_TASK runs the delegated tasks, and
+                            // NEED_UNWRAP uses bytes that came in while the record was sent.
+                            _pendingRecords++;
                             Runnable sendSuccess = new Runnable() {
                                 @Override
                                 public void run() {
-                                    HandshakeStatus status = _tlsEngine.getHandshakeStatus();
-                                    if (status != HandshakeStatus.NEED_TASK || status == HandshakeStatus.NEED_WRAP || status == HandshakeStatus.FINISHED
-                                            || status == HandshakeStatus.NOT_HANDSHAKING) {
+                                    synchronized (TiTLSConnection.this) {
+                                        _pendingRecords--;
                                         doHandshake(conn);
                                     }
                                 }
                             };
 
-                            conn.sendBuffer(myNetData, sendSuccess);
+                            conn.sendBuffer(record, sendSuccess);
                             break;
                         default:
                             if (tracer.InfoAvailable())
@@ -237,12 +250,14 @@ public class TiTLSConnection implements iSocketProcesser {
     }
 
     @Override
-    public void read(TiConnection conn, ByteBuffer buffer) {
+    public synchronized void read(TiConnection conn, ByteBuffer buffer) {
         // One socket buffer can be larger than the room left in peerNetData, so it is copied in
         // slices until it is used up or the connection closes.
         do {
             resetPeerNetData(buffer);
-            if (isNotHandShaking(conn)) {
+            // Until the last handshake record is sent, received bytes wait in peerNetData for
+            // the doHandshake call that fires finishEvent.
+            if (isNotHandShaking(conn) && _pendingRecords == 0) {
                 readData(conn);
             } else {
                 doHandshake(conn);
@@ -289,12 +304,13 @@ public class TiTLSConnection implements iSocketProcesser {
                     case OK:
                         // The processer is handed a flipped view of the plaintext; the buffer is
                         // cleared after the call, so the processer has to consume or copy the
-                        // bytes during read().
+                        // bytes during read(). A record with no plaintext clears it too, so the
+                        // next unwrap has room.
                         peerAppData.flip();
                         if (peerAppData.hasRemaining()) {
                             _processer.read(conn, peerAppData);
-                            peerAppData.clear();
                         }
+                        peerAppData.clear();
 
                         continue;
                     default:

@@ -90,4 +90,29 @@ public class TiTLSSocketTest {
 			listener.dispose();
 		}
 	}
+
+	@Test(timeout = 60000)
+	public void tls13ResponsesAfterTheSessionTicketArrive() throws Exception {
+		TiTestSupport.initialize();
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore(), PASSWORD);
+		int port = freePort();
+		// a TLSv1.3 server sends a session ticket after the handshake, a record without plaintext
+		TiTLSSocketListener listener = new TiTLSSocketListener("TLSv1.3", keys.getKeyManagers(), 2, 64 * 1024, 60);
+		listener.setEvent(echo("tls13:"));
+		listener.listen("127.0.0.1", port, 50);
+		TiTLSSocketConnector connector = new TiTLSSocketConnector("TLSv1.3", trust(keyStore()), 2, 64 * 1024, 60);
+		try {
+			Connect connect = new Connect();
+			connector.connect("127.0.0.1", port, 5, connect);
+			TiConnection conn = connect.take();
+			assertNotNull(conn);
+			// sent while the server may still be sending its ticket, before its accept event
+			assertEquals("tls13:one", send(conn.createTransaction(message("one"))).take());
+			assertEquals("tls13:two", send(conn.createTransaction(message("two"))).take());
+		} finally {
+			connector.dispose();
+			listener.dispose();
+		}
+	}
 }
