@@ -24,13 +24,16 @@ import org.junit.Test;
 
 public class TiUdpSocketTest {
 
+	private static int freeUdpPort() throws Exception {
+		try (DatagramSocket socket = new DatagramSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	@Test(timeout = 30000)
 	public void requestsGetResponses() throws Exception {
 		TiTestSupport.initialize();
-		int port;
-		try (DatagramSocket socket = new DatagramSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = freeUdpPort();
 		TiUdpSocket server = new TiUdpSocket(2, 64 * 1024, 60);
 		server.listen("127.0.0.1", port, echo("udp:"));
 		TiUdpSocket client = new TiUdpSocket(2, 64 * 1024, 60);
@@ -50,10 +53,7 @@ public class TiUdpSocketTest {
 	@Test(timeout = 30000)
 	public void aFailedSendToOnePeerLeavesTheOthersServed() throws Exception {
 		TiTestSupport.initialize();
-		int port;
-		try (DatagramSocket socket = new DatagramSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = freeUdpPort();
 		final CountDownLatch failed = new CountDownLatch(1);
 		TiProcessInterface[] processers = new TiProcessInterface[TiRequestMethod.Message + 1];
 		processers[TiRequestMethod.Message] = (conn, trans) -> {

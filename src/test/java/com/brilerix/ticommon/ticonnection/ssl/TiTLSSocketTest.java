@@ -22,6 +22,7 @@ import java.security.KeyStore;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -39,6 +40,12 @@ public class TiTLSSocketTest {
 		return store;
 	}
 
+	private static KeyManager[] keyManagers() throws Exception {
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore(), PASSWORD);
+		return keys.getKeyManagers();
+	}
+
 	private static TrustManager[] trust(KeyStore store) throws Exception {
 		TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		factory.init(store);
@@ -48,12 +55,10 @@ public class TiTLSSocketTest {
 	@Test(timeout = 60000)
 	public void eventsFireAfterTheHandshakeAndRequestsGetResponses() throws Exception {
 		TiTestSupport.initialize();
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(keyStore(), PASSWORD);
 		int port = freePort();
 		final LinkedBlockingQueue<TiConnection> accepted = new LinkedBlockingQueue<TiConnection>();
 		final TiProcessMethod method = echo("tls:");
-		TiTLSSocketListener listener = new TiTLSSocketListener(keys.getKeyManagers(), 2, 64 * 1024, 60);
+		TiTLSSocketListener listener = new TiTLSSocketListener(keyManagers(), 2, 64 * 1024, 60);
 		listener.setEvent(conn -> {
 			accepted.add(conn);
 			method.accept(conn);
@@ -94,11 +99,9 @@ public class TiTLSSocketTest {
 	@Test(timeout = 60000)
 	public void tls13ResponsesAfterTheSessionTicketArrive() throws Exception {
 		TiTestSupport.initialize();
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(keyStore(), PASSWORD);
 		int port = freePort();
 		// a TLSv1.3 server sends a session ticket after the handshake, a record without plaintext
-		TiTLSSocketListener listener = new TiTLSSocketListener("TLSv1.3", keys.getKeyManagers(), 2, 64 * 1024, 60);
+		TiTLSSocketListener listener = new TiTLSSocketListener("TLSv1.3", keyManagers(), 2, 64 * 1024, 60);
 		listener.setEvent(echo("tls13:"));
 		listener.listen("127.0.0.1", port, 50);
 		TiTLSSocketConnector connector = new TiTLSSocketConnector("TLSv1.3", trust(keyStore()), 2, 64 * 1024, 60);
