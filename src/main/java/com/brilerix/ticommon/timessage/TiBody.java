@@ -6,15 +6,15 @@ package com.brilerix.ticommon.timessage;
 public class TiBody extends TiHeader {
 
 	public TiBody() {
-		super((byte)TiHeaderType.Body);
+		super(TiHeaderType.Body);
 	}
 	
 	public TiBody(String value) {
-		super((byte)TiHeaderType.Body, value);
+		super(TiHeaderType.Body, value);
 	}
 	
 	public TiBody(byte[] value) {
-		super((byte)TiHeaderType.Body, value);
+		super(TiHeaderType.Body, value);
 	}
 	
 }

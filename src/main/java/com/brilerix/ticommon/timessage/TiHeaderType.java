@@ -35,14 +35,13 @@ public class TiHeaderType {
 	
 	static {
 		try {
-			Class<?> type = Class.forName(TiHeaderType.class.getCanonicalName());
-			Field[] fields = type.getFields();
+			Field[] fields = TiHeaderType.class.getFields();
 			_map = new String[256];
 			for(int i=0; i<256;i++)
 				_map[i] = "H-" + i;
 			for (int i = 0; i < fields.length; i++) {
 				if(fields[i] != null)
-					_map[0xFF & (int)(fields[i].getByte(null))] = fields[i].getName();
+					_map[0xFF & fields[i].getByte(null)] = fields[i].getName();
 			}
 			_map[0xFE] = "Cseq";
 			_map[0xFF] = "Body";
@@ -53,7 +52,7 @@ public class TiHeaderType {
 	}
 	
 	public static String get(byte type) {		
-		return _map[0xFF & (int)type];
+		return _map[0xFF & type];
 	}
 	
 }

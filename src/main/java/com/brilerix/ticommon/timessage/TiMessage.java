@@ -288,7 +288,7 @@ public class TiMessage {
 			pos += bytes.length;
 		}
 		//Header End
-		result[pos] = (byte)TiHeaderType.ENDPOINT;
+		result[pos] = TiHeaderType.ENDPOINT;
 		return result;
 	}
 	

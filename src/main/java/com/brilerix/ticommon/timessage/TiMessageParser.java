@@ -98,7 +98,7 @@ public class TiMessageParser {
 							// Keeps the low 7 bits of the first length byte as the high byte, e.g.
 							// 0x81 then 0x2C gives 300.
 							_headerRemain = (_headerRemain.byteValue() & 0x7F);
-							_headerRemain = (_headerRemain << 8) | ((int)(buffer[pos]) & 0xFF);
+							_headerRemain = (_headerRemain << 8) | (buffer[pos] & 0xFF);
 							reserveHeader(_headerRemain);
 							_headerValue = new byte[_headerRemain];
 						}
@@ -214,17 +214,17 @@ public class TiMessageParser {
 					} else {
 						if (headerRemain < 0) {
 							headerRemain = (headerRemain.byteValue() & 0x7F);
-							headerRemain = (headerRemain << 8) | ((int) (buffer[pos]) & 0xFF);
+							headerRemain = (headerRemain << 8) | (buffer[pos] & 0xFF);
 							headerValue = new byte[headerRemain];
 						} 
 						else if (headerRemain >= 0) {
-							int _copyLength = bufferLimitLength - pos + 1;
-							if (headerRemain < _copyLength) {
-								_copyLength = headerRemain;
+							int copyLength = bufferLimitLength - pos + 1;
+							if (headerRemain < copyLength) {
+								copyLength = headerRemain;
 							}
-							System.arraycopy(buffer, pos, headerValue, headerValue.length - headerRemain, _copyLength);
-							headerRemain = headerRemain - _copyLength;
-							pos = pos + _copyLength - 1;
+							System.arraycopy(buffer, pos, headerValue, headerValue.length - headerRemain, copyLength);
+							headerRemain = headerRemain - copyLength;
+							pos = pos + copyLength - 1;
 							if (headerRemain == 0) {
 								if (header.getType() != TiHeaderType.Body) {
 									// Complete ReadValue.

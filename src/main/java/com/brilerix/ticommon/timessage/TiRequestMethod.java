@@ -31,14 +31,13 @@ public class TiRequestMethod {
 	
 	static {
 		try {
-			Class<?> type = Class.forName(TiRequestMethod.class.getCanonicalName());
-			Field[] fields = type.getFields();
+			Field[] fields = TiRequestMethod.class.getFields();
 			_map = new String[256];
 			for(int i=0;i<_map.length;i++)
 				_map[i] = "UNKNOWN" + TiHelperHex.getHexString(new byte[]{(byte)i});
 			for (int i = 0; i < fields.length; i++) {
 				if(fields[i] != null)
-					_map[0xFF & (int)(fields[i].getByte(null))] = fields[i].getName();
+					_map[0xFF & fields[i].getByte(null)] = fields[i].getName();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -47,7 +46,7 @@ public class TiRequestMethod {
 	
 	public static String get(byte method) {		
 		// Masking makes negative bytes index 128 to 255 and not fail.
-		return _map[0xFF & (int)method];
+		return _map[0xFF & method];
 	}
 	
 }

@@ -11,14 +11,14 @@ public class TiResponse extends TiMessage {
 	}
 
 	/**
-	 * Copies headers 1, 2 and 3 and the sequence from the request so the response can be matched
-	 * to it; the sequence is copied only when the request carries one.
+	 * Copies the From, To and CallId headers and the sequence from the request so the response can
+	 * be matched to it; the sequence is copied only when the request carries one.
 	 */
 	public TiResponse(TiRequest req, byte responseCode) {
 		super(responseCode);
-		this.addHeader(req.getHeader((byte) 1));
-		this.addHeader(req.getHeader((byte) 2));
-		this.addHeader(req.getHeader((byte) 3));
+		this.addHeader(req.getHeader(TiHeaderType.From));
+		this.addHeader(req.getHeader(TiHeaderType.To));
+		this.addHeader(req.getHeader(TiHeaderType.CallId));
 		if (req.getCsquence() != null) {
 			this.setCsquence(req.getCsquence().getInt());
 		}

@@ -21,8 +21,7 @@ public class TiResponseCode {
 	static {
 		try {
 			// Builds a name table indexed by the unsigned code, so get() can label any byte value.
-			Class<?> _cls = Class.forName(TiResponseCode.class.getCanonicalName());
-			Field[] _res = _cls.getFields();
+			Field[] fields = TiResponseCode.class.getFields();
 			_map = new String[256];
 			for (int i = 0; i < _map.length; ++i) {
 				// Every slot starts as "UNKNOWN" plus the hex of its index, so codes without a
@@ -30,13 +29,13 @@ public class TiResponseCode {
 				_map[i] = "UNKNOWN" + TiHelperHex.getHexString(new byte[] { (byte) i });
 			}
 
-			for (Field field : _res) {
+			for (Field field : fields) {
 				// Masking maps signed bytes to 0..255, e.g. OK (byte 0xF0, which is -16) lands at
 				// index 240.
 				_map[0xFF & field.getByte(null)] = field.getName();
 			}
-		} catch (Exception _x) {
-			_x.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
