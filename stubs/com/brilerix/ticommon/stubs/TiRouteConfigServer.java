@@ -3,6 +3,7 @@ package com.brilerix.ticommon.stubs;
 import com.brilerix.ticommon.ticonnection.TiSocketListener;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.tirouter.TiRouterInfo;
 import com.brilerix.ticommon.tiutil.TiProcessInterface;
 import com.brilerix.ticommon.tiutil.TiProcessMethod;
@@ -13,14 +14,11 @@ import java.util.List;
 
 /**
  * Stand-in for the route configuration server, another program that cannot be had here. It serves
- * the route table it is given, the way TiRouter.initialize reads it: on a request of method 112
- * it sends, for each service, one request of method 3 whose headers each carry one TiRouterInfo
- * (Ids 0..n-1 in list order), then one request of method 112 that ends the table.
+ * the route table it is given, the way TiRouter.initialize reads it: on a Register request it
+ * sends, for each service, one Notify request whose headers each carry one TiRouterInfo (Ids
+ * 0..n-1 in list order), then one Register request that ends the table.
  */
 public class TiRouteConfigServer {
-	public static final byte ROUTE_TABLE = 112;
-	public static final byte SERVICE_ROUTES = 3;
-
 	private final List<List<TiRouterInfo>> _services = new ArrayList<List<TiRouterInfo>>();
 	private TiSocketListener _listener;
 
@@ -38,16 +36,16 @@ public class TiRouteConfigServer {
 	}
 
 	public void listen(String address, int port) {
-		TiProcessInterface[] processers = new TiProcessInterface[ROUTE_TABLE + 1];
-		processers[ROUTE_TABLE] = (conn, trans) -> {
+		TiProcessInterface[] processers = new TiProcessInterface[TiRequestMethod.Register + 1];
+		processers[TiRequestMethod.Register] = (conn, trans) -> {
 			for (List<TiRouterInfo> service : _services) {
-				TiRequest req = new TiRequest(SERVICE_ROUTES);
+				TiRequest req = new TiRequest(TiRequestMethod.Notify);
 				for (TiRouterInfo info : service) {
 					req.addHeader(info, TiHeaderType.Index);
 				}
 				conn.createTransaction(req).sendRequest();
 			}
-			conn.createTransaction(new TiRequest(ROUTE_TABLE)).sendRequest();
+			conn.createTransaction(new TiRequest(TiRequestMethod.Register)).sendRequest();
 		};
 		_listener = new TiSocketListener(2, 32 * 1024, 300);
 		_listener.listen(address, port, 50, new TiProcessMethod(processers));

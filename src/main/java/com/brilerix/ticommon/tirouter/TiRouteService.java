@@ -32,8 +32,7 @@ public class TiRouteService {
 		// Builds the id-to-name table; the negative ids LOCAL, RBT and LOG map to 253, 254 and 255
 		// through the mask.
 		try {
-			Class<?> _cls = Class.forName(TiRouteService.class.getCanonicalName());
-			Field[] fields = _cls.getFields();
+			Field[] fields = TiRouteService.class.getFields();
 			_array = new String[256];
 			for (int i = 0; i < fields.length; ++i) {
 				// Ids without a constant stay null, so get(byte) can return null.
@@ -41,8 +40,8 @@ public class TiRouteService {
 					_array[0xFF & fields[i].getByte(null)] = fields[i].getName();
 				}
 			}
-		} catch (Exception _x) {
-			_x.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

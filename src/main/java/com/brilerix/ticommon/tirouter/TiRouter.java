@@ -4,7 +4,9 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventSocketConnect;
 import com.brilerix.ticommon.ticonnection.TiSocketConnector;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.titrace.TiTracer;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.titransaction.TiTransactionReceived;
@@ -32,8 +34,8 @@ public class TiRouter implements TiTransactionReceived {
 	}
 
 	/**
-	 * The route table is built in _tempMap and published to _map only when method 112 arrives, so
-	 * lookups keep the previous table until loading finishes.
+	 * The route table is built in _tempMap and published to _map only when a Register request
+	 * arrives, so lookups keep the previous table until loading finishes.
 	 */
 	public static void initialize(final String ipEndPoint, final TiCallback<Boolean> callback) {
 		_callback = callback;
@@ -45,9 +47,9 @@ public class TiRouter implements TiTransactionReceived {
 				public void connected(TiConnection conn) {
 					/* add event & request */
 					conn.setEvent(event);
-					// Request 112 asks for the route configuration; the answer arrives as method 3
-					// requests and a final method 112, handled by the event.
-					TiRequest req = new TiRequest((byte) 112);
+					// A Register request asks for the route configuration; the answer arrives as
+					// Notify requests and a final Register, handled by the event.
+					TiRequest req = new TiRequest(TiRequestMethod.Register);
 					TiTransaction trans = conn.createTransaction(req);
 					trans.sendRequest();
 				}
@@ -85,7 +87,7 @@ public class TiRouter implements TiTransactionReceived {
 		@Override
 		public void transactionCreated(TiConnection conn, TiTransaction trans) {
 			TiRequest req = trans.getRequest();
-			if (req.getMethod() == 3) {
+			if (req.getMethod() == TiRequestMethod.Notify) {
 				TiRouter router = null;
 				// Headers for one service are expected to be consecutive; a change of ServiceName
 				// starts a new router, and only the last one built is init()-ed and stored.
@@ -99,7 +101,7 @@ public class TiRouter implements TiTransactionReceived {
 				router.init();
 				// The slot comes from the service name; an unknown name gives -1 and throws here.
 				_tempMap[TiRouteService.get(router.getName())] = router;
-			} else if (req.getMethod() == 112) {
+			} else if (req.getMethod() == TiRequestMethod.Register) {
 				_map = _tempMap;
 				_callback.process(true);
 			}
@@ -157,11 +159,11 @@ public class TiRouter implements TiTransactionReceived {
 	public TiTransaction createTransaction(TiRequest req) {
 		switch (_type) {
 		case From:
-			// From and To route by header 1 or 2 as a long, which is reduced modulo the number of
-			// connections.
-			return createTransaction(req.getHeader((byte) 1).getLong(), req);
+			// From and To route by the From or To header as a long, which is reduced modulo the
+			// number of connections.
+			return createTransaction(req.getHeader(TiHeaderType.From).getLong(), req);
 		case To:
-			return createTransaction(req.getHeader((byte) 2).getLong(), req);
+			return createTransaction(req.getHeader(TiHeaderType.To).getLong(), req);
 		case Random:
 			return createTransaction(-1L, req);
 		case Default:

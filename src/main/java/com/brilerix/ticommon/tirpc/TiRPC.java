@@ -1,13 +1,14 @@
 package com.brilerix.ticommon.tirpc;
 
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 
 /**
- * Builds a request for an RPC event; the request is always constructed with the type byte 127.
+ * Builds a request for an RPC event; the request's method is always RPC.
  */
 public class TiRPC {
 	public static TiRequest create(int event){
-		TiRequest req = new TiRequest((byte) 127);
+		TiRequest req = new TiRequest(TiRequestMethod.RPC);
 		req.setEvent(event);
 		return req;
 	}
