@@ -6,6 +6,7 @@ import com.brilerix.ticommon.timessage.TiBody;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titrace.TiTracer;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,8 +92,7 @@ public class TiTransaction extends TiCleanerObject {
 	}
 	
 	public TiResponse buildResponse(){
-		// Uses the default code -16 for the response.
-		return buildResponse((byte) -16);
+		return buildResponse(TiResponseCode.OK);
 	}
 
     public TiResponse buildResponse(byte code){
@@ -129,20 +129,15 @@ public class TiTransaction extends TiCleanerObject {
 	public void sendRequest(Runnable sendSuccess,Runnable sendFailed){
 		boolean result = false;
 		if(tracer.InfoAvailable()){
-			String log = new StringBuilder().append("send Ti").append(_request.getMessageType())
-											.append(" ").append(_conn.toString()).append(". key: ")
-											.append(_request.getMessageName()).append("[").append(_request.getKey())
-											.append("]\r\n").append(_request).toString();
+			String log = "send Ti" + _request.getMessageType() + " " + _conn.toString() + ". key: "
+					+ _request.getMessageName() + "[" + _request.getKey() + "]\r\n" + _request;
 			result = _conn.sendRequest(this, _request, sendSuccess, sendFailed,log);
 		}else
 			result =  _conn.sendRequest(this, _request, sendSuccess, sendFailed,null);
 		
 		if(!result){
 			if(tracer.InfoAvailable()){
-				tracer.Info(new StringBuilder().append("sendRequest Failed, ").append("Conn: ")
-									.append(_conn).append(" is not Connected.")
-									.append(" Request:\r\n").append(_request)
-									.toString());
+				tracer.Info("sendRequest Failed, Conn: " + _conn + " is not Connected. Request:\r\n" + _request);
 			}
 			if(sendFailed!=null)
 				sendFailed.run();
@@ -165,21 +160,15 @@ public class TiTransaction extends TiCleanerObject {
 	public void sendResponse(TiResponse rsp, Runnable sendSuccess, Runnable sendFailed){
 		boolean result = false;
 		if(tracer.InfoAvailable()){
-			String log = new StringBuilder().append("send Ti").append(rsp.getMessageType())
-											.append(" ").append(_conn.toString()).append(". key: ")
-											.append(_request.getMessageName()).append(".").append(rsp.getMessageName())
-											.append("[").append(rsp.getKey())
-											.append("]\r\n").append(rsp).toString();
+			String log = "send Ti" + rsp.getMessageType() + " " + _conn.toString() + ". key: "
+					+ _request.getMessageName() + "." + rsp.getMessageName() + "[" + rsp.getKey() + "]\r\n" + rsp;
 			result = _conn.sendResponse(this, rsp, sendSuccess, sendFailed,log);
 		}else
 			result = _conn.sendResponse(this, rsp, sendSuccess, sendFailed,null);
 		
 		if(!result){
 			if(tracer.InfoAvailable()){
-				tracer.Info(new StringBuilder().append("SendResponse Failed, ").append("Conn: ")
-									.append(_conn).append(" is not Connected.")
-									.append(" Response:\r\n").append(rsp)
-									.toString());
+				tracer.Info("SendResponse Failed, Conn: " + _conn + " is not Connected. Response:\r\n" + rsp);
 			}
 			if(sendFailed!=null)
 				sendFailed.run();
@@ -246,20 +235,20 @@ public class TiTransaction extends TiCleanerObject {
         //登记到TiTransactionProcesser的事务表中
 		_processer.putTransaction(this);
 		if(tracer.InfoAvailable()){
-			tracer.Info(new StringBuilder().append("Transaction setEvent: ").append(this).toString());
+			tracer.Info("Transaction setEvent: " + this);
 		}
         //设置 超时时间
         setClearnerExpire(EXPIRE_MILLIS);
 	}
 	
 	/**
-	 * A response with id -13 is provisional: the callback stays and the expiry is refreshed. Any
-	 * other id is final and disposes the transaction first, so the callback runs once and never
+	 * A Pending response is provisional: the callback stays and the expiry is refreshed. Any
+	 * other code is final and disposes the transaction first, so the callback runs once and never
 	 * races with timeout.
 	 */
 	public void receiveResponse(TiResponse rsp){
         TiEventTransaction event = null;
-        if(rsp.getId() != -13)
+        if(rsp.getId() != TiResponseCode.Pending)
 		synchronized (this) {
             //最终响应：取出回调并结束事务
 			event = _event;
@@ -277,13 +266,8 @@ public class TiTransaction extends TiCleanerObject {
 			event.responseReceived(this, rsp);
 		else{
 			if(tracer.InfoAvailable()){
-				tracer.Info(new StringBuilder().append("OOB RSP, ").append("Transaction Event is empty: ")
-										.append(_conn.toString())
-										.append(". key: ")
-										.append(this.toString())
-										.append(". Event:").append(event)
-										.append("\r\n").append(rsp)
-										.toString());
+				tracer.Info("OOB RSP, Transaction Event is empty: " + _conn.toString() + ". key: " + this.toString()
+						+ ". Event:" + event + "\r\n" + rsp);
 			}
 		}
 
@@ -302,13 +286,8 @@ public class TiTransaction extends TiCleanerObject {
 		}
 		
 		if(tracer.InfoAvailable()){
-			tracer.Info(new StringBuilder().append("Transaction Timeout: ")
-										.append(_conn.toString())
-										.append(". key: ")
-										.append(this.toString())
-										.append(". Event:").append(event)
-										.append("\r\n").append(_request)
-									.toString());
+			tracer.Info("Transaction Timeout: " + _conn.toString() + ". key: " + this.toString() + ". Event:" + event
+					+ "\r\n" + _request);
 		}
 
 		if(event!=null)
@@ -338,8 +317,7 @@ public class TiTransaction extends TiCleanerObject {
 		_event = null;
 		super.suicide();
 		if(tracer.InfoAvailable()){
-			tracer.Info(new StringBuilder().append("Dispose Transaction: ")
-							.append(toString()).toString());
+			tracer.Info("Dispose Transaction: " + toString());
 		}
 	}
 

@@ -76,8 +76,7 @@ public class TiTransactionProcesser implements iSocketProcesser {
      * 创建TiTransaction对象
      */
 	public TiTransaction createTransaction(TiRequest req) {
-		TiTransaction trans = new TiTransaction(_conn, this, req);
-		return trans;
+		return new TiTransaction(_conn, this, req);
 	}
 
     /**
@@ -113,11 +112,8 @@ public class TiTransactionProcesser implements iSocketProcesser {
 			for (TiMessage message : messages) {
 				if (message.isRequest()) {
 					if(tracer.InfoAvailable()){
-						tracer.Info(new StringBuilder().append("req recv conn: ")
-													.append(_conn.toString()).append(". key: ")
-													.append(message.getMessageName())
-													.append("[").append(message.getKey())
-													.append("].\r\n").append(message).toString());
+						tracer.Info("req recv conn: " + _conn.toString() + ". key: " + message.getMessageName()
+								+ "[" + message.getKey() + "].\r\n" + message);
 					}
 					// Incoming requests are not added to the table; only transactions with an
 					// event set are looked up by responses.
@@ -128,11 +124,8 @@ public class TiTransactionProcesser implements iSocketProcesser {
 					TiTransaction trans = getTransaction(message.getKey());
 					if(trans!=null){
 						if(tracer.InfoAvailable()){
-							tracer.Info(new StringBuilder().append("rsp recv conn: ")
-														.append(_conn.toString()).append(". key: ")
-														.append(trans.getRequest().getMessageName()).append(".").append(message.getMessageName())
-														.append("[").append(trans.getKey())
-														.append("]. \r\n").append(message).toString());
+							tracer.Info("rsp recv conn: " + _conn.toString() + ". key: " + trans.getRequest().getMessageName()
+									+ "." + message.getMessageName() + "[" + trans.getKey() + "]. \r\n" + message);
 						}
 
 						// A throwing handler is caught so the remaining messages in this buffer
@@ -141,25 +134,21 @@ public class TiTransactionProcesser implements iSocketProcesser {
 							trans.receiveResponse((TiResponse) message);
 						} catch (Throwable e) {
 							if(tracer.ErrorAvailable()){
-								tracer.Error(new StringBuilder().append("ERROR on process rsp.\r\n")
-										.append(message).toString(), e);
+								tracer.Error("ERROR on process rsp.\r\n" + message, e);
 							}
 						}
 					}
 					else{
 						if(tracer.WarnAvailable()){
-							tracer.Warn(new StringBuilder().append("oob rsp conn: ")
-														.append(_conn.toString()).append(". key: ")
-														.append(message.getMessageName())
-														.append("[").append(message.getKey())
-														.append("].\r\n").append(message).toString());
+							tracer.Warn("oob rsp conn: " + _conn.toString() + ". key: " + message.getMessageName()
+									+ "[" + message.getKey() + "].\r\n" + message);
 						}
 					}
 				}
 			}
 		} catch (TiMessageParseException e) {
 			if(tracer.InfoAvailable()){
-				tracer.Info(new StringBuilder().append("Conn: ").append(_conn.toString()).toString(),e);
+				tracer.Info("Conn: " + _conn.toString(), e);
 			}
 
 		}
@@ -172,9 +161,8 @@ public class TiTransactionProcesser implements iSocketProcesser {
 		// which the concurrent map tolerates during iteration.
 		for (TiTransaction trans : _transMap.values()) {
 			if(tracer.DebugAvailable()){
-				tracer.Debug(new StringBuilder().append("Connection ").append(_conn.toString())
-						.append(" Closed, TiMessageProcesser")
-						.append(" Dispose Transaction: ").append(trans.toString()).toString());
+				tracer.Debug("Connection " + _conn.toString() + " Closed, TiMessageProcesser Dispose Transaction: "
+						+ trans.toString());
 			}
 			trans.timeout();
 		}
