@@ -238,8 +238,8 @@ public abstract class TiConnection extends TiCleanerObject {
 	 * @return SelectionKey
 	 */
 
-	abstract protected SelectionKey register(TiThreadReadWriteInterface T,
-			Selector selector, int readMark);
+	abstract protected SelectionKey register(TiThreadReadWriteInterface rwThread,
+			Selector selector, int ops);
 
 	/**
 	 * 

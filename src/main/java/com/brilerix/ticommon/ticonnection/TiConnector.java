@@ -196,21 +196,19 @@ public class TiConnector extends TiCleanerObject {
 	 */
 	@Override
 	protected void onCleanUp() {
-		{
-			if (tracer.InfoAvailable()) {
-				tracer.Info(
-						"TiConnector Connect TimeOut[onCleanUp], "
-								+ this.toString());
-			}
-
-			closeChannel();
-			// Needs connect to have run first, since _selector is set only there.
-			_selector.wakeup();
-			connectFailed.run();
+		if (tracer.InfoAvailable()) {
+			tracer.Info(
+					"TiConnector Connect TimeOut[onCleanUp], "
+							+ this.toString());
 		}
+
+		closeChannel();
+		// Needs connect to have run first, since _selector is set only there.
+		_selector.wakeup();
+		connectFailed.run();
 	}
 
-	protected Runnable connectFailed = (new Runnable() {
+	protected Runnable connectFailed = new Runnable() {
 		public void run() {
 			// Clearing _event before the callback makes connectFailed fire at most once.
 			TiEventSocketConnect event = _event;
@@ -221,5 +219,5 @@ public class TiConnector extends TiCleanerObject {
 			}
 		}
 
-	});
+	};
 }

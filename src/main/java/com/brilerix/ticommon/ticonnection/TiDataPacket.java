@@ -108,15 +108,15 @@ public class TiDataPacket {
 			Buffer.limit(Buffer.position());
 		}
 
-		int dif = Buffer.remaining();
+		int unsent = Buffer.remaining();
 		// Unsent bytes are moved to the start of the array; for example, position 10 and limit 25
 		// move 15 bytes to index 0, and wrap appends after them.
 		if (Buffer.position() > 0 && Buffer.hasRemaining()) {
 			System.arraycopy(Buffer.array(), Buffer.position(), Buffer.array(),
-					0, dif);
+					0, unsent);
 		}
 
-		Buffer.position(dif);
+		Buffer.position(unsent);
 		Buffer.limit(Buffer.capacity());
 		// Every status flips the buffer for writing, so only the kept unsent bytes and what wrap
 		// added go out; on BUFFER_OVERFLOW the rest is wrapped once those are sent.

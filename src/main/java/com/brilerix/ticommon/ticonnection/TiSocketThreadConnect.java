@@ -115,25 +115,25 @@ public class TiSocketThreadConnect extends Thread {
 	    					boolean result = channel.finishConnect();
 	    					if (result) {
 	    						connector.finishConnect();
-	    						TiConnection finalConn = TiConnection.create(channel, _bufferSize);
+	    						TiConnection conn = TiConnection.create(channel, _bufferSize);
 	    						TiConnector finalConnector = connector;
                                 // Runs on the read/write pool after registration, so
                                 // conn._selectionKey exists when read interest is added.
-                                finalConn.wakeupSelector = new Runnable() {
+                                conn.wakeupSelector = new Runnable() {
                                     public void run() {
-                                        finalConn.setProcesser(_processerManager.get(finalConn));
-                                        finalConn.setTimeOut(_timeOut);
+                                        conn.setProcesser(_processerManager.get(conn));
+                                        conn.setTimeOut(_timeOut);
                                         if (tracer.InfoAvailable())
-                                            tracer.Info("Connection: " + finalConn.toString() + " is Connected. [CONNECT], connection timeOut: " + _timeOut);
-                                        finalConnector.connected(finalConn);
-                                        _readWriteThread.addReadKey(finalConn._selectionKey);
+                                            tracer.Info("Connection: " + conn.toString() + " is Connected. [CONNECT], connection timeOut: " + _timeOut);
+                                        finalConnector.connected(conn);
+                                        _readWriteThread.addReadKey(conn._selectionKey);
                                     }
                                 };
 
                                 // Cancelled here because the channel is registered again on the
                                 // read/write thread's selector.
                                 selectionKey.cancel();
-    							_readWriteThread.addNewConnection(finalConn);
+    							_readWriteThread.addNewConnection(conn);
                                 // Skips the cancel-and-fail steps reached by every other path.
                                 continue;
 	    					}

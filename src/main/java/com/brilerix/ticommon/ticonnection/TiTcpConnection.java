@@ -87,9 +87,9 @@ class TiTcpConnection extends TiConnection {
 	}
 
 	@Override
-	protected void readRemoteClosed(int readed) {
+	protected void readRemoteClosed(int readBytes) {
 		if (tracer.InfoAvailable()) {
-			tracer.Info("Remote Closed[Read]: " + readed + ", Conn: " + this.toString());
+			tracer.Info("Remote Closed[Read]: " + readBytes + ", Conn: " + this.toString());
 		}
 		suicide();
 		closeConnection(true);

@@ -205,17 +205,17 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface  {
 	    			conn = _map.get(remoteKey);
 	    			
 	    			if(conn == null) {
-	    				TiUdpMuiltplexConnection fConn = (TiUdpMuiltplexConnection) TiConnection.create(_channel, remoteAddress, _bufferSize);
-	    				fConn.setProcesser(_processManager.get(fConn));
+	    				TiUdpMuiltplexConnection newConn = (TiUdpMuiltplexConnection) TiConnection.create(_channel, remoteAddress, _bufferSize);
+	    				newConn.setProcesser(_processManager.get(newConn));
 	    				
-	    				_map.put(remoteKey, fConn);
+	    				_map.put(remoteKey, newConn);
 	    				
-	    				fConn.register(TiUDPThreadListen.this, _selector, 0);
-		    			fConn.setTimeOut(_timeOut);
+	    				newConn.register(TiUDPThreadListen.this, _selector, 0);
+		    			newConn.setTimeOut(_timeOut);
 		    			
-	    				fConn.receive(buffer);
+	    				newConn.receive(buffer);
 	    				
-		    			_pool.addTask(fConn.wakeupSelector);
+		    			_pool.addTask(newConn.wakeupSelector);
 	    			}
 	    			else {
 	    				if(conn.receive(buffer))

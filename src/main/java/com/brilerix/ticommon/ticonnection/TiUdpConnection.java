@@ -14,14 +14,14 @@ import java.util.LinkedList;
 class TiUdpConnection extends TiConnection {
 	private static final TiTracer tracer = TiTracer.create(TiUdpConnection.class);
 	
-	private DatagramChannel _dhannel;
+	private DatagramChannel _channel;
 	private TiThreadReadWriteInterface _udpReadWrite;
 	private ByteBuffer _readBuffer;
 	private LinkedList<TiDataPacket> _sendQueue = new LinkedList<TiDataPacket>();
 	private TiDataPacket _sendingPacket;
 	
 	TiUdpConnection(DatagramChannel channel, int bufferSize) {
-		this._dhannel = channel;
+		this._channel = channel;
 		
 		initRunnable();
 
@@ -34,8 +34,8 @@ class TiUdpConnection extends TiConnection {
 			this._readBuffer = ByteBuffer.allocate(bufferSize);
 		}
 		
-		this._localAddress = (InetSocketAddress) this._dhannel.socket().getLocalSocketAddress();
-		this._remoteAddress = (InetSocketAddress) this._dhannel.socket().getRemoteSocketAddress();
+		this._localAddress = (InetSocketAddress) this._channel.socket().getLocalSocketAddress();
+		this._remoteAddress = (InetSocketAddress) this._channel.socket().getRemoteSocketAddress();
 		this._sendingPacket = null;
 		this._agent = null;
 	}
@@ -46,7 +46,7 @@ class TiUdpConnection extends TiConnection {
 		this._udpReadWrite = rwThread;
 		
 		try {
-			this._selectionKey = this._dhannel.register(selector, ops, this);
+			this._selectionKey = this._channel.register(selector, ops, this);
 		} catch (ClosedChannelException e) {
 			e.printStackTrace();
 		}
@@ -61,9 +61,9 @@ class TiUdpConnection extends TiConnection {
 	
 	@Override
 	public boolean isConnected() {
-		return this._dhannel != null 
-				&& this._dhannel.socket() != null 
-				&& this._dhannel.socket().isConnected();
+		return this._channel != null 
+				&& this._channel.socket() != null 
+				&& this._channel.socket().isConnected();
 	}
 	
 	@Override
@@ -113,7 +113,7 @@ class TiUdpConnection extends TiConnection {
 				int count = -3;
 				
 				try {
-		    		count = _dhannel.read(_readBuffer);
+		    		count = _channel.read(_readBuffer);
 		    		
 		    		if(tracer.DebugAvailable()) tracer.Debug(
 		        			"Read: "+count+", Conn: "+TiUdpConnection.this);
@@ -159,7 +159,7 @@ class TiUdpConnection extends TiConnection {
 				int count = 0;
     			TiDataPacket sendingPacket = _sendingPacket;
     			try {
-					count = _dhannel.write(sendingPacket.Buffer);
+					count = _channel.write(sendingPacket.Buffer);
 				} catch (IOException ex) {
 		    		if(tracer.InfoAvailable()) tracer.Info(
 		    				"Write: IOEx. Conn: "+TiUdpConnection.this+", "+ex.getLocalizedMessage());
@@ -178,7 +178,7 @@ class TiUdpConnection extends TiConnection {
 		    		_sendingPacket = null;
 		    		
 		    		try {
-						_dhannel.close();
+						_channel.close();
 					} catch (IOException exc) {
 						if(tracer.ErrorAvailable()) tracer.Info(
 			    				"Write, Close: IOException. Conn: "+TiUdpConnection.this
@@ -206,7 +206,7 @@ class TiUdpConnection extends TiConnection {
 		    		_sendingPacket = null;
 		    		
 		    		try {
-						_dhannel.close();
+						_channel.close();
 					} catch (IOException exc) {
 						if(tracer.ErrorAvailable()) tracer.Info(
 			    				"Write Exception, Close: IOException. Conn: "+TiUdpConnection.this
@@ -271,7 +271,7 @@ class TiUdpConnection extends TiConnection {
 		{
 			if(this.isConnected()) {
 				try {
-					this._dhannel.close();
+					this._channel.close();
 	    		
 					if (tracer.DebugAvailable()) {
 						tracer.Debug(

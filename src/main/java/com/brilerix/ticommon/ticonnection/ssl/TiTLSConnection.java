@@ -185,9 +185,8 @@ public class TiTLSConnection implements iSocketProcesser {
                             doAgain = false;
                             engineClose(conn);
                     }
-                }
-                    ;
                     break;
+                }
                 case NEED_UNWRAP:
                     // If no received bytes remain, the loop exits and waits for the next read()
                     // call to refill peerNetData.
@@ -441,8 +440,7 @@ public class TiTLSConnection implements iSocketProcesser {
     public TiTransaction createTransaction(TiRequest req) {
         // Returns null when the app processer cannot create transactions.
         if (_processer instanceof TiTransactionProcesser) {
-            TiTransaction trans = ((TiTransactionProcesser) _processer).createTransaction(req);
-            return trans;
+            return ((TiTransactionProcesser) _processer).createTransaction(req);
         }
         return null;
     }

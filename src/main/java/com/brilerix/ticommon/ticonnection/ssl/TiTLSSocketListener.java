@@ -25,13 +25,13 @@ public class TiTLSSocketListener  {
 
 	
 	public TiTLSSocketListener(KeyManager[] keyManagers, int threadCount, int bufferSize, int timeOut) {
-		// Defaults the protocol to "TLSv1.2"; with no trust managers given, a null array goes to
-		// SSLContext.init.
-		this("TLSv1.2", keyManagers, threadCount, bufferSize, timeOut);
+		// Defaults the protocol to TiTLSProtocol.TLS; with no trust managers given, a null array
+		// goes to SSLContext.init.
+		this(TiTLSProtocol.TLS, keyManagers, threadCount, bufferSize, timeOut);
 	}
 	
 	public TiTLSSocketListener(KeyManager[] keyManagers, TrustManager[] trustManager, int threadCount, int bufferSize, int timeOut) {
-		this("TLSv1.2", keyManagers, trustManager, threadCount, bufferSize, timeOut);
+		this(TiTLSProtocol.TLS, keyManagers, trustManager, threadCount, bufferSize, timeOut);
 	}
 	
 	public TiTLSSocketListener(String protocol, KeyManager[] keyManagers, int threadCount, int bufferSize, int timeOut) {
