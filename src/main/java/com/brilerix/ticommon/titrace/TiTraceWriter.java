@@ -18,14 +18,14 @@ class TiTraceWriter implements TiTracerInterface {
 	 * SimpleDateFormat is not thread-safe; these shared formats are used only inside the
 	 * synchronized write.
 	 */
-	private static final SimpleDateFormat SIMPLE_DATE_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd/");
-	private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd_HH");
+	private static final SimpleDateFormat DIRECTORY_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd/");
+	private static final SimpleDateFormat FILE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd_HH");
 	private static final long ONE_HOUR_MILLS = 1000 * 60 * 60;
 
 	private String fileName = "";
 	private long lastCreateFile = -1;
 
-	private BufferedOutputStream fileChannel;
+	private BufferedOutputStream bufferedStream;
 	private FileOutputStream stream;
 
 	public synchronized void write(TiTraceLevel level, String buffer) {
@@ -34,24 +34,21 @@ class TiTraceWriter implements TiTracerInterface {
 		currentTimeMillis = currentTimeMillis - (currentTimeMillis % ONE_HOUR_MILLS);
 		if (currentTimeMillis != lastCreateFile) {
 			lastCreateFile = currentTimeMillis;
-			
-			StringBuilder sb = new StringBuilder();
-			fileName = sb.append(SIMPLE_DATE_FORMAT.format(currentTimeMillis)).toString();
+			fileName = FILE_DATE_FORMAT.format(currentTimeMillis);
 			
 			// The previous hour's stream is closed before opening the next one.
-			if (fileChannel != null && stream.getChannel().isOpen()) {
+			if (bufferedStream != null && stream.getChannel().isOpen()) {
 				try {
-					fileChannel.close();
+					bufferedStream.close();
 					stream.close();
-					fileChannel.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 			
-			String directoryName = SIMPLE_DATE_FORMAT2.format(currentTimeMillis);
-			String path = new StringBuilder(String.valueOf(TiTracer._logFileURL)).append(TiTracer._serviceName).append("/").append(directoryName).toString();
-			File traceFile = new File(new StringBuilder(path).append(fileName).append(".log").toString());
+			String directoryName = DIRECTORY_DATE_FORMAT.format(currentTimeMillis);
+			String path = TiTracer._logFileURL + TiTracer._serviceName + "/" + directoryName;
+			File traceFile = new File(path + fileName + ".log");
 			File directory = new File(path);
 			
 			try {
@@ -59,7 +56,7 @@ class TiTraceWriter implements TiTracerInterface {
 				// Opens in append mode so a restart within the same hour continues the existing
 				// file.
 				stream = new FileOutputStream(traceFile, true);
-				fileChannel = new BufferedOutputStream(stream);
+				bufferedStream = new BufferedOutputStream(stream);
 			} catch (FileNotFoundException fileNotFoundEx) {
 				// The first open fails when the daily folder does not yet exist; the folder is
 				// created here and the open is retried.
@@ -81,7 +78,7 @@ class TiTraceWriter implements TiTracerInterface {
 					try {
 						traceFile.createNewFile();
 						stream = new FileOutputStream(traceFile, true);
-						fileChannel = new BufferedOutputStream(stream);
+						bufferedStream = new BufferedOutputStream(stream);
 					} catch (IOException ex) {
 						if (traceFile != null) {
 							System.out.println(traceFile.toString());
@@ -96,10 +93,10 @@ class TiTraceWriter implements TiTracerInterface {
 		}
 
 		try {
-			if (fileChannel != null) {
+			if (bufferedStream != null) {
 				// Flushed after each write, so no text is lost when the process exits or dies.
-				fileChannel.write(TiUtil.getBytes(buffer));
-				fileChannel.flush();
+				bufferedStream.write(TiUtil.getBytes(buffer));
+				bufferedStream.flush();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -108,13 +105,13 @@ class TiTraceWriter implements TiTracerInterface {
 
 	synchronized void close() {
 		try {
-			if (fileChannel != null) {
-				fileChannel.close();
+			if (bufferedStream != null) {
+				bufferedStream.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		fileChannel = null;
+		bufferedStream = null;
 	}
 
 }
