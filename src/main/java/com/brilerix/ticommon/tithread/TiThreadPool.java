@@ -24,7 +24,7 @@ public class TiThreadPool {
 	private TiThreadPool(String name,int poolSize){
 		_threadArray=new TiThread[poolSize];
 		for(int i=0;i<poolSize;i++){
-			_threadArray[i]=new TiThread(this,new StringBuilder(String.valueOf(name)).append("-").append(i).toString());
+			_threadArray[i]=new TiThread(this,name+"-"+i);
 			_threadArray[i].start();
 			_threads.add(_threadArray[i]);
 		}

@@ -27,7 +27,7 @@ public class TiFileUtils {
 	 */
 	public static String readFile(String fileName) {
 		final StringBuilder sb = new StringBuilder("");
-		String responce = "";
+		String content = "";
 
 		try (InputStream is = new FileInputStream(fileName)) {
 			if (is != null) {
@@ -37,13 +37,13 @@ public class TiFileUtils {
 					sb.append(reader.readLine() + "\n");
 				}
 
-				responce = sb.toString();
+				content = sb.toString();
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
 
-		return responce;
+		return content;
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class TiFileUtils {
 			}
 
 			// A missing or unreadable file returns null instead of a hash.
-			return new String(TiHelperHex.getHexString(md.digest()));
+			return TiHelperHex.getHexString(md.digest());
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e) {

@@ -23,14 +23,14 @@ public class TiLinkedHashMap<K, V> implements Map<K, V> {
 	
 	public synchronized V removeLast() {
 		TiLinkedNode<K> node = _list.takeAwayLast();
-		TiLinkedMapNode<K, V> map = _map.remove(node.object());
-		return map.getValue();
+		TiLinkedMapNode<K, V> entry = _map.remove(node.object());
+		return entry.getValue();
 	}
 	
 	public synchronized V removeFirst() {
 		TiLinkedNode<K> node = _list.takeAwayFirst();
-		TiLinkedMapNode<K, V> map = _map.remove(node.object());
-		return map.getValue();
+		TiLinkedMapNode<K, V> entry = _map.remove(node.object());
+		return entry.getValue();
 	}
 
 	/**

@@ -16,13 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * @description 反序列化
  */
 public class TiObjectConverter {
-	/**
-	 * Shared concurrent cache; concurrent first use of a class may build its field table twice,
-	 * and the later put simply replaces the earlier one.
-	 */
 	private static final TiTracer tracer = TiTracer.create(TiObjectConverter.class);
 
-	private static final byte DEFAULT_ID = (byte)1;
+	private static final byte DEFAULT_ID = 1;
 
 	public static final String STRING = "java.lang.String";
 	public static final String Int = "int";
@@ -33,7 +29,11 @@ public class TiObjectConverter {
 	public static final String ARRAYLIST = "java.util.ArrayList";
 	public static final String BOOLEAN = "boolean";
 	
-	// class name -> annotated fields indexed by their id
+	/**
+	 * Class name -> annotated fields indexed by their id. Shared concurrent cache; concurrent first
+	 * use of a class may build its field table twice, and the later put simply replaces the
+	 * earlier one.
+	 */
 	private static final ConcurrentHashMap<String, Field[]> _typeBuffer = new ConcurrentHashMap<String, Field[]>();
 
 	/**
@@ -64,12 +64,12 @@ public class TiObjectConverter {
 				// sharing an id leave only the later one.
 				Field[] array = new Field[256];
 				// Only public fields are considered, since getFields returns public members only.
-				for (int i = 1; i <= fields.length; i++) {
-					TiFieldAnnotation annotation = fields[i-1].getAnnotation(TiFieldAnnotation.class);
+				for (int i = 0; i < fields.length; i++) {
+					TiFieldAnnotation annotation = fields[i].getAnnotation(TiFieldAnnotation.class);
 					if(annotation == null){
 						continue;
 					}
-					array[annotation.id() & 0xFF] = fields[i-1];
+					array[annotation.id() & 0xFF] = fields[i];
 				}
 				_typeBuffer.put(className, array);
 				fields = array;
@@ -86,7 +86,7 @@ public class TiObjectConverter {
 					if(field == null){
 						continue;
 					}
-					TiFieldAnnotation meta = (TiFieldAnnotation) field.getAnnotation(TiFieldAnnotation.class);
+					TiFieldAnnotation meta = field.getAnnotation(TiFieldAnnotation.class);
 					if(meta == null){
 						continue;
 					}
@@ -175,7 +175,7 @@ public class TiObjectConverter {
 									// The element class comes from the field's generic argument,
 									// so the field must be declared as ArrayList<SomeClass>; a raw
 									// or wildcard type fails the cast.
-									Object o = (Object) getObject((Class<?>) ((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0], header.getValue());
+									Object o = getObject((Class<?>) ((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0], header.getValue());
 									if(o != null)
 										os.add(o);
 								}
@@ -228,18 +228,18 @@ public class TiObjectConverter {
 		if(fields == null){
 			fields = cls.getFields();
 			Field[] array = new Field[256];
-			for (int i = 1; i <= fields.length; i++) {
-				TiFieldAnnotation annotation = fields[i-1].getAnnotation(TiFieldAnnotation.class);
+			for (int i = 0; i < fields.length; i++) {
+				TiFieldAnnotation annotation = fields[i].getAnnotation(TiFieldAnnotation.class);
 				if(annotation == null){
 					continue;
 				}
-				array[annotation.id() & 0xFF] = fields[i-1];
+				array[annotation.id() & 0xFF] = fields[i];
 			}
 			_typeBuffer.put(className, array);
 			fields = array;
 		}
 		try {
-			TiClassAnnotation annotation = (TiClassAnnotation) cls.getAnnotation(TiClassAnnotation.class);
+			TiClassAnnotation annotation = cls.getAnnotation(TiClassAnnotation.class);
 			TiRequest msg = null;
 			if(annotation != null){
 				msg = new TiRequest(annotation.id());
@@ -253,11 +253,11 @@ public class TiObjectConverter {
 				}
 				// Null-valued fields are skipped, so null and absent look the same to the reader.
 				field.setAccessible(true);
-				Object object = (Object) field.get(obj);
+				Object object = field.get(obj);
 				if(object == null){
 					continue;
 				}
-				TiFieldAnnotation meta = (TiFieldAnnotation) field.getAnnotation(TiFieldAnnotation.class);
+				TiFieldAnnotation meta = field.getAnnotation(TiFieldAnnotation.class);
 				if(meta == null){
 					continue;
 				}
@@ -366,12 +366,12 @@ public class TiObjectConverter {
 		if(result == null){
 			result = clz.getFields();
 			Field[] array = new Field[256];
-			for (int i = 1; i <= result.length; i++) {
-				TiFieldAnnotation annotation = result[i-1].getAnnotation(TiFieldAnnotation.class);
+			for (int i = 0; i < result.length; i++) {
+				TiFieldAnnotation annotation = result[i].getAnnotation(TiFieldAnnotation.class);
 				if(annotation == null){
 					continue;
 				}
-				array[annotation.id() & 0xFF] = result[i-1];
+				array[annotation.id() & 0xFF] = result[i];
 			}
 			_typeBuffer.put(clz.getName(), array);
 			result = array;

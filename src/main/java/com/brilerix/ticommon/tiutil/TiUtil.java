@@ -213,8 +213,7 @@ public class TiUtil {
 	}
 	public static InetAddress getInetAddress(String string) {
 		try {			
-			InetAddress addr = InetAddress.getByName(string);
-			return addr;
+			return InetAddress.getByName(string);
 		} catch (UnknownHostException e) {
 			return null;
 		}
