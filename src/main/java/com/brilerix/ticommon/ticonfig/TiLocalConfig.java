@@ -23,9 +23,9 @@ public class TiLocalConfig {
 			if (file.exists()) {
 				readConfig(file);
 			}
-			File file1 = new File("service.config");
-			if (file1.exists()) {
-				readConfig(file1);
+			File localFile = new File("service.config");
+			if (localFile.exists()) {
+				readConfig(localFile);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -41,15 +41,15 @@ public class TiLocalConfig {
 		BufferedReader br = new BufferedReader(dr);
 
 		while (br.ready()) {
-			String info = br.readLine();
+			String line = br.readLine();
 			// Splits only at the first '=', so values may hold '='; lines without '=' are skipped
 			// and later duplicate keys replace earlier ones.
-			String[] cmd = info.split("=", 2);
-			if (cmd.length == 2) {
-				String cmd0 = cmd[0].trim();
-				String cmd1 = cmd[1].trim();
-				_map.put(cmd0, cmd1);
-				System.out.println("readConfig: " + cmd0 + " - " + cmd1);
+			String[] pair = line.split("=", 2);
+			if (pair.length == 2) {
+				String key = pair[0].trim();
+				String value = pair[1].trim();
+				_map.put(key, value);
+				System.out.println("readConfig: " + key + " - " + value);
 			}
 		}
 		br.close();
