@@ -108,10 +108,10 @@ public class TiCleaner {
 		strBuffer.append("TiCleaner Report:\r\n");
 
 		// Reads List without the class lock, which the copy-on-write list allows.
-		for (TiCleanerContainer array : List) {
-			strBuffer.append("Expire: " + array.ExpireMillis + ", class: "
-					+ array.List.getClass().getName() + ", size: "
-					+ array.List.size() + ".\r\n");
+		for (TiCleanerContainer container : List) {
+			strBuffer.append("Expire: " + container.ExpireMillis + ", class: "
+					+ container.List.getClass().getName() + ", size: "
+					+ container.List.size() + ".\r\n");
 		}
 
 		return strBuffer.toString();
